@@ -1,0 +1,5 @@
+module alrodor_swfm {
+    // Supplies the ru.seldarix.swfm types that the wrapper delegates every call to.
+    requires ecr.swfm;
+    requires java.base;
+}
