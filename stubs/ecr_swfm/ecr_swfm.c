@@ -138,10 +138,10 @@ JNIEXPORT void JNICALL Java_ru_seldarix_swfm_NativeFiscalModule_stop(JNIEnv *env
     jclass resultClass = (*env)->FindClass(env, "ru/seldarix/swfm/DocumentProcessResult");
     jobject success = (*env)->GetStaticObjectField(env, resultClass,
             (*env)->GetStaticFieldID(env, resultClass, "SUCCESS", "Lru/seldarix/swfm/DocumentProcessResult;"));
+    jmethodID handle = callback ? (*env)->GetMethodID(env, (*env)->GetObjectClass(env, callback),
+            "handleProcessResult", "(Lru/seldarix/swfm/DocumentProcessResult;[B[B)V") : NULL;
     for (int i = 0; i < queueSize; i++) {
-        if (callback && !(*env)->ExceptionCheck(env)) {
-            jmethodID handle = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, callback), "handleProcessResult",
-                    "(Lru/seldarix/swfm/DocumentProcessResult;[B[B)V");
+        if (handle && !(*env)->ExceptionCheck(env)) {
             (*env)->CallVoidMethod(env, callback, handle, success,
                     newArray(env, queue[i].document.data, queue[i].document.length),
                     newArray(env, queue[i].response, sizeof(queue[i].response)));
