@@ -73,7 +73,7 @@ public class SoftwareFiscaleModuleWrapper implements DocumentProcessCallback {
     }
 
     @Override
-    public void handleProcessResult(DocumentProcessResult documentProcessResult, byte[] bytes, byte[] bytes1) {
+    public void handleProcessResult(DocumentProcessResult processResult, byte[] document, byte[] fiscalResponse) {
         // Callback results are ignored.
     }
 
@@ -81,31 +81,31 @@ public class SoftwareFiscaleModuleWrapper implements DocumentProcessCallback {
         return this.module.version();
     }
 
-    public void setup(String regNumber, String key, String chainHead, String digestKey, String compress, String verifyKey) throws FiscalModuleException {
+    public void setup(String ecrId, String dfm, String mfm, String afm, String mcmCert, String acmCert) throws FiscalModuleException {
         this.module.setup(
-                regNumber,
-                toBytes(key),
-                toBytes(chainHead),
-                toBytes(digestKey),
-                toBytes(compress),
-                toBytes(verifyKey)
+                ecrId,
+                toBytes(dfm),
+                toBytes(mfm),
+                toBytes(afm),
+                toBytes(mcmCert),
+                toBytes(acmCert)
         );
     }
 
     public void init(
-            String regNumber1,
-            String number,
-            String accountant,
-            String place,
-            boolean enforce
+            String authHost,
+            String authPort,
+            String authPath,
+            String kktId,
+            boolean connectionByUrl
     ) throws FiscalModuleException {
         // Registers this wrapper as the processing callback, whose results are discarded.
         this.module.init(
-                regNumber1,
-                number,
-                accountant,
-                place,
-                enforce,
+                authHost,
+                authPort,
+                authPath,
+                kktId,
+                connectionByUrl,
                 this
         );
     }
